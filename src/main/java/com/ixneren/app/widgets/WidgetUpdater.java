@@ -95,8 +95,11 @@ public final class WidgetUpdater {
     /** "CNSHA → NLRTM" location codes (fallback port names, else origin/destination as given). */
     public static String route(JSONObject r) {
         String from = r.optString("pol"), to = r.optString("pod");
-        if (from.isEmpty()) from = r.optString("polName", r.optString("origin"));
-        if (to.isEmpty()) to = r.optString("podName", r.optString("destination"));
+        // The refresher stores empty port names, so each fallback is its own step.
+        if (from.isEmpty()) from = r.optString("polName");
+        if (from.isEmpty()) from = r.optString("origin");
+        if (to.isEmpty()) to = r.optString("podName");
+        if (to.isEmpty()) to = r.optString("destination");
         if (from.isEmpty() && to.isEmpty()) return "";
         return from + " → " + to;
     }

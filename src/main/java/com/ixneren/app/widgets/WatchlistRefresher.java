@@ -27,7 +27,8 @@ import org.json.JSONObject;
  */
 public final class WatchlistRefresher {
   static final String TAG = "NavoWidgets";
-  static final String API = "https://api.portal.example/v1/site/track";
+  /** The API's base URL; the system property navo.api, read on each fetch, points it elsewhere. */
+  static final String API = "https://api.portal.example";
 
   /** Regular refresh age and the manual-refresh cooldown. */
   public static final long STALE_MS = 4L * 60 * 60 * 1000;     // 4 h
@@ -105,7 +106,8 @@ public final class WatchlistRefresher {
 
   static JSONObject fetch(JSONObject item) throws Exception {
     String ref = item.getString("ref");
-    String url = API + "?ref=" + URLEncoder.encode(ref, "UTF-8");
+    String base = System.getProperty("navo.api", API);
+    String url = base + "/v1/site/track?ref=" + URLEncoder.encode(ref, "UTF-8");
     String carrier = item.optString("carrierCode", "");
     if (!carrier.isEmpty()) url += "&carrier=" + URLEncoder.encode(carrier, "UTF-8");
 
@@ -138,7 +140,7 @@ public final class WatchlistRefresher {
       Map<String, List<String>> headers = conn.getHeaderFields();
       for (Map.Entry<String, List<String>> e : headers.entrySet()) {
         if (e.getKey() != null && e.getKey().equalsIgnoreCase("Set-Cookie")) {
-          for (String v : e.getValue()) cm.setCookie("https://api.portal.example", v);
+          for (String v : e.getValue()) cm.setCookie(base, v);
         }
       }
       // Writes the cookie store to disk so the rotated session outlives this process.

@@ -1,6 +1,7 @@
 // Part of the phone stand-in, named in robolectric.properties: gives the simulated phone a validated
-// internet connection, and starts the manifest's content providers as Android does when the app's
-// process starts (Robolectric does not), before the app runs.
+// internet connection, and starts each app start as a new process would: without WorkManager's
+// and androidx.startup's process-wide instances (Robolectric keeps a library's statics from one app start to the next), and
+// with the manifest's content providers started before the app runs (Robolectric does not).
 package com.ixneren.phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -26,6 +32,12 @@ public class PhoneApplication extends Application {
         shadowOf(net).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), net);
         try {
+            for (Field f : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
+                    WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                    WorkManagerImpl.class.getDeclaredField("sDelegatedInstance")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
             for (ProviderInfo p : getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);

@@ -15,18 +15,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+/** J1 start and J9 a widget tap while the app runs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Test
-    public void coldStartRegistersThePluginAndKeepsTheOpenToolEventUntilTheWebSideListens() {
-        Intent start = WidgetLaunch.openIntent(RuntimeEnvironment.getApplication(),
+    final List<JSObject> events = new ArrayList<>();
+
+    static Intent openTool() {
+        return WidgetLaunch.openIntent(RuntimeEnvironment.getApplication(),
                 "https://schedules.portal.example/", "Schedules", "/brand/mark-schedules.svg");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        List<JSObject> events = new ArrayList<>();
+    }
+
+    @Test
+    public void coldStartKeepsTheOpenToolEventUntilTheWebSideListens() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, openTool()).setup().get();
         a.getBridge().addListener("NavoWidgets", "openTool", events::add);
         assertEquals(1, events.size());
         assertEquals("https://schedules.portal.example/", events.get(0).getString("url", null));
         assertEquals("Schedules", events.get(0).getString("name", null));
+    }
+
+    @Test
+    public void openToolWhileRunningIsSentOnce() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().getBridge().addListener("NavoWidgets", "openTool", events::add);
+        Intent tap = openTool();
+        c.newIntent(tap);
+        c.newIntent(tap);
+        assertEquals(1, events.size());
+        assertEquals("/brand/mark-schedules.svg", events.get(0).getString("icon", null));
     }
 }

@@ -1,7 +1,7 @@
 // Part of the phone stand-in, named in robolectric.properties: gives the simulated phone a validated
-// internet connection, and starts each app start as a new process would: without WorkManager's
-// and androidx.startup's process-wide instances (Robolectric keeps a library's statics from one app start to the next), and
-// with the manifest's content providers started before the app runs (Robolectric does not).
+// internet connection, and begins each app start as a new process would: without the process-wide
+// instances of WorkManager and androidx.startup (Robolectric keeps a library's statics from one app
+// start to the next), and with the manifest's content providers started before the app runs.
 package com.ixneren.phone;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -140,7 +140,9 @@ public class Phone {
     /** The answer of a web call: its result, or its rejection's code and message. */
     public static String answer(CompletableFuture<JSObject> f) {
         try {
-            while (!f.isDone()) ShadowLooper.idleMainLooper();
+            for (long end = System.currentTimeMillis() + 30_000; !f.isDone(); ShadowLooper.idleMainLooper()) {
+                if (System.currentTimeMillis() > end) throw new IllegalStateException("the call did not answer");
+            }
             return String.valueOf(f.get());
         } catch (ExecutionException e) {
             PluginCall.Rejection r = (PluginCall.Rejection) e.getCause();

@@ -19,7 +19,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -31,6 +32,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 
+import com.android.internal.widget.IRemoteViewsFactory;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -173,25 +175,39 @@ public class Phone {
         return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
     }
 
-    /** A list widget's rows, taken from its RemoteViewsService as a home screen takes them. */
+    /**
+     * A list widget's rows, taken from its RemoteViewsService as a home screen takes them and laid
+     * out in the widget's list, so that a row's tap reaches the list's template.
+     */
     @SuppressWarnings("unchecked")
     public static List<View> rows(int widgetId) throws Exception {
         List<View> rows = new ArrayList<>();
         ListView list = widget(widgetId).findViewById(R.id.wg_list);
         if (list == null) return rows;
-        Intent svc = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
+        if (list.getAdapter() instanceof RemoteViewsAdapter) {
+            list.setTag(R.id.wg_list, ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent());
+        }
+        Intent svc = (Intent) list.getTag(R.id.wg_list);
         RemoteViewsService s = Robolectric.buildService(
                 (Class<RemoteViewsService>) Class.forName(svc.getComponent().getClassName()), svc).create().get();
-        RemoteViewsService.RemoteViewsFactory f = s.onGetViewFactory(svc);
-        f.onCreate();
+        IRemoteViewsFactory f = IRemoteViewsFactory.Stub.asInterface(s.onBind(svc));
         f.onDataSetChanged();
         for (int i = 0; i < f.getCount(); i++) rows.add(f.getViewAt(i).apply(s, list));
+        list.setAdapter(new BaseAdapter() {
+            @Override public int getCount() { return rows.size(); }
+            @Override public Object getItem(int i) { return rows.get(i); }
+            @Override public long getItemId(int i) { return i; }
+            @Override public View getView(int i, View old, ViewGroup parent) { return rows.get(i); }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 20000);
         return rows;
     }
 
-    /** What a view shows, as text: visible texts, and images by their drawable's name. */
+    /** What a view shows, as text: visible texts and images by their drawable's name, lists left out. */
     public static String text(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v.getVisibility() != View.VISIBLE || v instanceof AdapterView) return "";
         if (v instanceof TextView) return ((TextView) v).getText().toString();
         if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
             int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
@@ -208,10 +224,8 @@ public class Phone {
     }
 
     static String show(int widgetId) throws Exception {
-        View w = widget(widgetId);
         List<View> rows = rows(widgetId);
-        // A list with rows covers its empty view.
-        if (!rows.isEmpty()) w.findViewById(R.id.wg_empty).setVisibility(View.GONE);
+        View w = widget(widgetId);
         StringBuilder b = new StringBuilder("  " + text(w));
         for (View r : rows) b.append("\n    row: ").append(text(r));
         return b.toString();

@@ -1,7 +1,8 @@
 // Part of the phone stand-in, named in robolectric.properties: gives the simulated phone a validated
 // internet connection, and begins each app start as a new process would: without the process-wide
-// instances of WorkManager and androidx.startup (Robolectric keeps a library's statics from one app
-// start to the next), and with the manifest's content providers started before the app runs.
+// instances of WorkManager and androidx.startup, nor RemoteViewsService's cached factories
+// (Robolectric keeps these statics from one app start to the next), and with the manifest's content
+// providers started before the app runs.
 package com.ixneren.phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.widget.RemoteViewsService;
 
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -38,6 +41,9 @@ public class PhoneApplication extends Application {
                 f.setAccessible(true);
                 f.set(null, null);
             }
+            Field factories = RemoteViewsService.class.getDeclaredField("sRemoteViewFactories");
+            factories.setAccessible(true);
+            ((Map<?, ?>) factories.get(null)).clear();
             for (ProviderInfo p : getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);

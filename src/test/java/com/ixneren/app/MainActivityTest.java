@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import androidx.work.WorkManager;
+
 import com.getcapacitor.JSObject;
 import com.ixneren.app.widgets.WidgetLaunch;
+import com.ixneren.app.widgets.WidgetStore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,12 +32,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void coldStartKeepsTheOpenToolEventUntilTheWebSideListens() {
+    public void coldStartSchedulesTheRefreshAndKeepsTheOpenToolEventUntilTheWebSideListens() throws Exception {
+        WidgetStore.setWatchlist(RuntimeEnvironment.getApplication(), Arrays.asList("MSCU1234565"));
         MainActivity a = Robolectric.buildActivity(MainActivity.class, openTool()).setup().get();
         a.getBridge().addListener("NavoWidgets", "openTool", events::add);
         assertEquals(1, events.size());
         assertEquals("https://schedules.portal.example/", events.get(0).getString("url", null));
         assertEquals("Schedules", events.get(0).getString("name", null));
+        assertEquals(1, WorkManager.getInstance(a).getWorkInfosForUniqueWork("navo-watchlist").get().size());
     }
 
     @Test

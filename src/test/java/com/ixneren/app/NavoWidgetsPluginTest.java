@@ -20,6 +20,7 @@ import com.getcapacitor.JSObject;
 import com.ixneren.app.widgets.LauncherWidget;
 import com.ixneren.app.widgets.WatchlistWidget;
 import com.ixneren.app.widgets.WidgetStore;
+import com.ixneren.app.widgets.WidgetUpdater;
 import com.ixneren.phone.Phone;
 import com.ixneren.tracking.TrackingServer;
 
@@ -154,6 +155,9 @@ public class NavoWidgetsPluginTest {
         r = call("pinWidget", "{\"kind\": \"launcher\"}");
         assertTrue(r.getBoolean("supported"));
         assertTrue(r.getBoolean("requested"));
+        assertEquals(1, WidgetUpdater.count(c, LauncherWidget.class));
+        call("pinWidget", "{}");
+        assertEquals(1, WidgetUpdater.count(c, WatchlistWidget.class));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -154,6 +155,10 @@ public class WidgetsTest {
         assertEquals(MainActivity.class.getName(), neither.getComponent().getClassName());
         assertNull(neither.getAction());
         assertNull(launch(new Intent(c, WidgetLaunch.class).putExtra(WidgetLaunch.EXTRA_PACKAGE, "gone.app")));
+        // A start that fails still finishes.
+        shadowOf(c.getPackageManager()).removeActivity(new ComponentName(c, MainActivity.class));
+        app.checkActivities(true);
+        assertNull(launch(new Intent(c, WidgetLaunch.class).putExtra(WidgetLaunch.EXTRA_URL, "navo:widgets")));
     }
 
     @Test

@@ -21,12 +21,9 @@ import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
 public class Bridge {
-    /** One web-side listener of a plugin event. */
-    public interface Listener extends Consumer<JSObject> {}
-
     private final Activity activity;
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
-    private final Map<String, List<Listener>> listeners = new HashMap<>();
+    private final Map<String, List<Consumer<JSObject>>> listeners = new HashMap<>();
     private final Map<String, List<JSObject>> retained = new HashMap<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final List<Future<?>> work = new ArrayList<>();
@@ -86,7 +83,7 @@ public class Bridge {
     }
 
     /** The web side listens to a plugin event; events kept for it are handed over now. */
-    public synchronized void addListener(String pluginName, String eventName, Listener listener) {
+    public synchronized void addListener(String pluginName, String eventName, Consumer<JSObject> listener) {
         String key = pluginName + "." + eventName;
         listeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
         List<JSObject> kept = retained.remove(key);
@@ -95,8 +92,8 @@ public class Bridge {
 
     synchronized void notify(Plugin plugin, String eventName, JSObject data, boolean retain) {
         String key = plugin.getClass().getAnnotation(CapacitorPlugin.class).name() + "." + eventName;
-        List<Listener> l = listeners.get(key);
-        if (l != null && !l.isEmpty()) for (Listener x : l) x.accept(data);
+        List<Consumer<JSObject>> l = listeners.get(key);
+        if (l != null && !l.isEmpty()) for (Consumer<JSObject> x : l) x.accept(data);
         else if (retain) retained.computeIfAbsent(key, k -> new ArrayList<>()).add(data);
     }
 }

@@ -16,14 +16,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -85,13 +83,12 @@ public class Phone {
             for (String line : Files.readAllLines(Path.of(System.getProperty("phone.calls")))) {
                 if (line.isBlank()) continue;
                 JSObject call = new JSObject(line);
-                String method = call.getString("call");
-                System.out.println("> " + method + " " + call.optJSONObject("data"));
-                JSObject data = new JSObject(String.valueOf(call.optJSONObject("data") == null ? "{}" : call.optJSONObject("data")));
-                System.out.println("< " + answer(bridge.call("NavoWidgets", method, data)));
+                JSObject data = new JSObject(call.optString("data", "{}"));
+                System.out.println("> " + call.getString("call") + " " + data);
+                System.out.println("< " + answer(bridge.call("NavoWidgets", call.getString("call"), data)));
                 settle(bridge);
-                System.out.println("launcher widget:\n" + show(launcher));
-                System.out.println("watchlist widget:\n" + show(watchlist));
+                System.out.println("launcher widget:" + show(launcher));
+                System.out.println("watchlist widget:" + show(watchlist));
             }
         } finally {
             api.stop();
@@ -226,8 +223,8 @@ public class Phone {
     static String show(int widgetId) throws Exception {
         List<View> rows = rows(widgetId);
         View w = widget(widgetId);
-        StringBuilder b = new StringBuilder("  " + text(w));
-        for (View r : rows) b.append("\n    row: ").append(text(r));
+        StringBuilder b = new StringBuilder(" " + text(w));
+        for (View r : rows) b.append("\n  row: ").append(text(r));
         return b.toString();
     }
 }

@@ -163,10 +163,12 @@ public class WidgetsTest {
 
     @Test
     public void formatting() throws Exception {
-        JSONObject codes = new JSONObject("{\"pol\": \"CNSHA\", \"pod\": \"\", \"podName\": \"\","
+        // As the refresher stores an answer without ports.
+        JSONObject noPorts = new JSONObject("{\"pol\": \"\", \"pod\": \"\", \"polName\": \"\", \"podName\": \"\","
                 + " \"destination\": \"LE HAVRE, FRANCE\", \"origin\": \"NEW YORK, UNITED STATES\"}");
-        assertEquals("CNSHA → LE HAVRE, FRANCE", WidgetUpdater.route(codes));
-        assertEquals("New York → Le Havre", WidgetUpdater.routeNames(codes));
+        assertEquals("NEW YORK, UNITED STATES → LE HAVRE, FRANCE", WidgetUpdater.route(noPorts));
+        assertEquals("New York → Le Havre", WidgetUpdater.routeNames(noPorts));
+        assertEquals("Shanghai → NLRTM", WidgetUpdater.route(new JSONObject("{\"polName\": \"Shanghai\", \"pod\": \"NLRTM\"}")));
         assertEquals("CNSHA → NLRTM", WidgetUpdater.routeNames(new JSONObject("{\"pol\": \"CNSHA\", \"pod\": \"NLRTM\"}")));
         assertEquals("", WidgetUpdater.route(new JSONObject()));
         assertEquals("Saint-Louis Du Rhone", WidgetUpdater.cityOf("SAINT-LOUIS DU RHONE, FRANCE"));

@@ -62,7 +62,7 @@ public class Phone {
 
     public static void main(String[] args) {
         System.setProperty("phone.calls", args[0]);
-        System.setProperty("phone.data", args.length > 1 ? args[1] : "stubs/tracking/containers.json");
+        System.setProperty("phone.data", args[1]);
         Result r = JUnitCore.runClasses(Phone.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);

@@ -130,27 +130,33 @@ public final class WatchlistRefresher {
     }
 
     // This sends the request. Status and headers are available from here on.
-    int code = conn.getResponseCode();
+    int code;
+    String body;
+    try {
+      code = conn.getResponseCode();
 
-    // 2) Copy any rotated session back from the response so the next refresh
-    //    keeps working.
-    if (cm != null) {
-      // The status line appears under a null key, hence the null check. Cookies are stored for the
-      // API origin, so the next getCookie(url) returns them.
-      Map<String, List<String>> headers = conn.getHeaderFields();
-      for (Map.Entry<String, List<String>> e : headers.entrySet()) {
-        if (e.getKey() != null && e.getKey().equalsIgnoreCase("Set-Cookie")) {
-          for (String v : e.getValue()) cm.setCookie(base, v);
+      // 2) Copy any rotated session back from the response so the next refresh
+      //    keeps working.
+      if (cm != null) {
+        // The status line appears under a null key, hence the null check. Cookies are stored for
+        // the API origin, so the next getCookie(url) returns them.
+        Map<String, List<String>> headers = conn.getHeaderFields();
+        for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+          if (e.getKey() != null && e.getKey().equalsIgnoreCase("Set-Cookie")) {
+            for (String v : e.getValue()) cm.setCookie(base, v);
+          }
         }
+        // Writes the cookie store to disk so the rotated session outlives this process.
+        cm.flush();
       }
-      // Writes the cookie store to disk so the rotated session outlives this process.
-      cm.flush();
-    }
 
-    // For status 400 and above the body comes from the error stream. A null stream reads as "".
-    InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-    String body = read(in);
-    conn.disconnect();
+      // For status 400 and above the body comes from the error stream. A null stream reads as "".
+      InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+      body = read(in);
+    } finally {
+      // Also when the connection drops or times out, so its socket is released on each failed item.
+      conn.disconnect();
+    }
 
     // An empty body becomes an empty object, so the error lookups below fall back to
     // "http_<code>".
@@ -212,8 +218,11 @@ public final class WatchlistRefresher {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     byte[] buf = new byte[8192];
     int n;
-    while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
-    in.close();
+    try {
+      while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
+    } finally {
+      in.close();
+    }
     return b.toString("UTF-8");
   }
 }

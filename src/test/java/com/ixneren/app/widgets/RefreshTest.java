@@ -18,6 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -157,5 +161,36 @@ public class RefreshTest {
         WatchlistRefresher.run(c, false);
         assertNull(WidgetStore.lastError(c));
         assertTrue(WidgetStore.lastOk(c) > 0);
+    }
+
+    @Test
+    public void aConnectionThatDropsMidBodyIsClosedBeforeTheNextFetch() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("navo.api", "http://127.0.0.1:" + listener.getLocalPort());
+            // The first answer stops inside its first chunk; when the second request comes, the
+            // first connection must already be closed.
+            CompletableFuture<Integer> closed = CompletableFuture.supplyAsync(() -> {
+                try (Socket first = listener.accept()) {
+                    first.getInputStream().read(new byte[8192]);
+                    first.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"data\"".getBytes());
+                    first.shutdownOutput();
+                    try (Socket second = listener.accept()) {
+                        first.setSoTimeout(200);
+                        int end;
+                        try { end = first.getInputStream().read(); } catch (SocketTimeoutException open) { end = 0; }
+                        second.getInputStream().read(new byte[8192]);
+                        second.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        return end;
+                    }
+                } catch (Exception e) {
+                    return -2;
+                }
+            });
+            watch("{\"ref\": \"AAAU1111111\"}", "{\"ref\": \"BBBU2222222\"}");
+            assertEquals(0, WatchlistRefresher.run(c, false));
+            assertEquals("network", item(0).getString("error"));
+            assertEquals("http_404", item(1).getString("error"));
+            assertEquals(-1, (int) closed.get(10, TimeUnit.SECONDS));
+        }
     }
 }

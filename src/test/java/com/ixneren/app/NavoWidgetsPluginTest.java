@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -151,7 +152,7 @@ public class NavoWidgetsPluginTest {
         JSONObject r = call("pinWidget", "{\"kind\": \"launcher\"}");
         assertFalse(r.getBoolean("supported"));
         assertFalse(r.getBoolean("requested"));
-        shadowOf(android.appwidget.AppWidgetManager.getInstance(c)).setRequestPinAppWidgetSupported(true);
+        shadowOf(AppWidgetManager.getInstance(c)).setRequestPinAppWidgetSupported(true);
         r = call("pinWidget", "{\"kind\": \"launcher\"}");
         assertTrue(r.getBoolean("supported"));
         assertTrue(r.getBoolean("requested"));

@@ -46,7 +46,7 @@ public class WatchlistWidget extends AppWidgetProvider {
   }
 
   @Override
-  public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager mgr, int id, android.os.Bundle options) {
+  public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager mgr, int id, Bundle options) {
     update(ctx, mgr, new int[] { id });
   }
 

@@ -49,7 +49,7 @@ public class WidgetLaunch extends Activity {
         startActivity(new Intent(this, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       }
-    } catch (android.content.ActivityNotFoundException | SecurityException e) {
+    } catch (ActivityNotFoundException | SecurityException e) {
       // Start failures are only logged. The finish below still runs.
       Log.w("NavoWidgets", "launch " + pkg + ": " + e);
     }

@@ -2,8 +2,10 @@ package com.ixneren.app.widgets;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -161,14 +163,14 @@ public final class WidgetStore {
    * Ordered entry ids: the navo:* product tools and device package ids
    * interleave freely. Default: all NAVO products + installed quick-apps.
    */
-  public static synchronized java.util.List<String> launcher(Context ctx) {
+  public static synchronized List<String> launcher(Context ctx) {
     // null means nothing was ever saved. The default is rebuilt on each call, re-checking which
     // quick-apps are installed, and is never persisted here.
     String raw = prefs(ctx).getString("launcher", null);
-    java.util.List<String> out = new java.util.ArrayList<>();
+    List<String> out = new ArrayList<>();
     if (raw == null) {
       for (String[] p : PRODUCTS) out.add(p[0]);
-      android.content.pm.PackageManager pm = ctx.getPackageManager();
+      PackageManager pm = ctx.getPackageManager();
       for (String pkg : DEFAULT_APPS) {
         if (pm.getLaunchIntentForPackage(pkg) != null) out.add(pkg);
       }
@@ -185,9 +187,9 @@ public final class WidgetStore {
   /** Persist the launcher entries: selected NAVO products first, in catalogue
    *  order, then the other entries; unknown navo:* ids are dropped,
    *  duplicates removed, capped at MAX_LAUNCHER. */
-  public static synchronized void setLauncher(Context ctx, java.util.List<String> ids) {
+  public static synchronized void setLauncher(Context ctx, List<String> ids) {
     JSONArray arr = new JSONArray();
-    java.util.List<String> seen = new java.util.ArrayList<>();
+    List<String> seen = new ArrayList<>();
     // Products follow PRODUCTS order, regardless of their position in ids.
     for (String[] p : PRODUCTS) {
       if (ids.contains(p[0])) { arr.put(p[0]); seen.add(p[0]); }
@@ -205,7 +207,7 @@ public final class WidgetStore {
 
   public static boolean isProduct(String id) {
     // Both the prefix and a catalogue match are required.
-    return id != null && id.startsWith("navo:") && java.util.Arrays.stream(PRODUCTS).anyMatch(p -> p[0].equals(id));
+    return id != null && id.startsWith("navo:") && Arrays.stream(PRODUCTS).anyMatch(p -> p[0].equals(id));
   }
 
   // ---------------------------------------------------------------------

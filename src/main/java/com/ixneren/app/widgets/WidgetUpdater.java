@@ -18,18 +18,18 @@ public final class WidgetUpdater {
 
     /** Redraw every widget of this app currently placed on the home screen. */
     public static void updateAll(Context context) {
-        AppWidgetManager atm = AppWidgetManager.getInstance(context);
-        int[] watchlist = atm.getAppWidgetIds(new ComponentName(context, WatchlistWidget.class));
-        if (watchlist.length > 0) WatchlistWidget.update(context, atm, watchlist);
-        int[] launcher = atm.getAppWidgetIds(new ComponentName(context, LauncherWidget.class));
-        if (launcher.length > 0) LauncherWidget.update(context, atm, launcher);
+        AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+        int[] watchlist = mgr.getAppWidgetIds(new ComponentName(context, WatchlistWidget.class));
+        if (watchlist.length > 0) WatchlistWidget.update(context, mgr, watchlist);
+        int[] launcher = mgr.getAppWidgetIds(new ComponentName(context, LauncherWidget.class));
+        if (launcher.length > 0) LauncherWidget.update(context, mgr, launcher);
     }
 
     /** Refresh just the launcher widgets. */
     public static void updateLauncher(Context context) {
-        AppWidgetManager atm = AppWidgetManager.getInstance(context);
-        int[] launcher = atm.getAppWidgetIds(new ComponentName(context, LauncherWidget.class));
-        if (launcher.length > 0) LauncherWidget.update(context, atm, launcher);
+        AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+        int[] launcher = mgr.getAppWidgetIds(new ComponentName(context, LauncherWidget.class));
+        if (launcher.length > 0) LauncherWidget.update(context, mgr, launcher);
     }
 
     /** Number of placed instances of the given provider. */

@@ -82,8 +82,8 @@ public class LauncherListService extends RemoteViewsService {
             boolean gap = !product && i > 0 && rows.get(i - 1).pkg == null;
             v.setViewVisibility(R.id.wg_gap, gap ? View.VISIBLE : View.GONE);
             Intent fill = new Intent();
-            if (product) { fill.putExtra("com.ixneren.app.OPEN_URL", r.url); fill.putExtra("com.ixneren.app.OPEN_NAME", r.label); fill.putExtra("com.ixneren.app.OPEN_ICON", r.icon); }
-            else { fill.putExtra("com.ixneren.app.OPEN_PACKAGE", r.pkg); }
+            if (product) { fill.putExtra(WidgetLaunch.EXTRA_URL, r.url); fill.putExtra(WidgetLaunch.EXTRA_NAME, r.label); fill.putExtra(WidgetLaunch.EXTRA_ICON, r.icon); }
+            else { fill.putExtra(WidgetLaunch.EXTRA_PACKAGE, r.pkg); }
             v.setOnClickFillInIntent(R.id.wg_row, fill);
             return v;
         }

@@ -61,12 +61,12 @@ public class NavoWidgetsPlugin extends Plugin {
     protected void handleOnNewIntent(Intent intent) {
         // Only OPEN_TOOL intents that carry a URL are routed. Name and icon may be null.
         if (intent == null || !"com.ixneren.app.OPEN_TOOL".equals(intent.getAction())) return;
-        String url = intent.getStringExtra("com.ixneren.app.OPEN_URL");
+        String url = intent.getStringExtra(WidgetLaunch.EXTRA_URL);
         if (url == null) return;
         JSObject o = new JSObject();
         o.put("url", url);
-        o.put("name", intent.getStringExtra("com.ixneren.app.OPEN_NAME"));
-        o.put("icon", intent.getStringExtra("com.ixneren.app.OPEN_ICON"));
+        o.put("name", intent.getStringExtra(WidgetLaunch.EXTRA_NAME));
+        o.put("icon", intent.getStringExtra(WidgetLaunch.EXTRA_ICON));
         // Resetting the action means a later pass over this same intent object is ignored.
         intent.setAction("android.intent.action.MAIN"); // consume
         // The true flag retains the event until a listener attaches, which covers a cold launch

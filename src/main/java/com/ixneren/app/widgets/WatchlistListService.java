@@ -74,9 +74,9 @@ public class WatchlistListService extends RemoteViewsService {
 
             Intent fill = new Intent();
             // Every row opens the Tracking tool for its own ref.
-            fill.putExtra("com.ixneren.app.OPEN_URL", WatchlistWidget.trackUrl(ref));
-            fill.putExtra("com.ixneren.app.OPEN_NAME", "Tracking");
-            fill.putExtra("com.ixneren.app.OPEN_ICON", "/brand/mark-tracking.svg");
+            fill.putExtra(WidgetLaunch.EXTRA_URL, WatchlistWidget.trackUrl(ref));
+            fill.putExtra(WidgetLaunch.EXTRA_NAME, "Tracking");
+            fill.putExtra(WidgetLaunch.EXTRA_ICON, "/brand/mark-tracking.svg");
             v.setOnClickFillInIntent(R.id.wg_row, fill);
             return v;
         }

@@ -69,7 +69,7 @@ public final class WidgetUpdater {
         if (fe == null || ce == null) return 0;
         // Both dates parse to UTC midnight, so the difference is a whole number of days; an ETA
         // three days after firstEta gives 3. An earlier ETA counts as no delay.
-        long diff = (ce.getTime() - fe.getTime()) / 86400000L;
+        long diff = (ce.getTime() - fe.getTime()) / DateUtils.DAY_IN_MILLIS;
         return diff > 0 ? (int) diff : 0;
     }
 
@@ -83,9 +83,9 @@ public final class WidgetUpdater {
         if (epochMs <= 0) return "";
         long d = System.currentTimeMillis() - epochMs;
         // Future timestamps give a negative difference and also show "just now".
-        if (d < 60_000L) return "just now";
-        if (d < 3_600_000L) return (d / 60_000L) + " min ago";
-        if (d < 86_400_000L) return (d / 3_600_000L) + " h ago";
+        if (d < DateUtils.MINUTE_IN_MILLIS) return "just now";
+        if (d < DateUtils.HOUR_IN_MILLIS) return (d / DateUtils.MINUTE_IN_MILLIS) + " min ago";
+        if (d < DateUtils.DAY_IN_MILLIS) return (d / DateUtils.HOUR_IN_MILLIS) + " h ago";
         // From one day up, day-granular text comes from the platform and is lower-cased.
         CharSequence rel = DateUtils.getRelativeTimeSpanString(
                 epochMs, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS);

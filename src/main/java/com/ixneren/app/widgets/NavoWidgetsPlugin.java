@@ -50,8 +50,6 @@ public class NavoWidgetsPlugin extends Plugin {
         // A widget tap that cold-launched the app: handle the intent that
         // arrived with the process (handleOnNewIntent is not called for it).
         if (getActivity() != null) {
-            // Cold-launch path for widget taps. The intent that started the process never reaches
-            // handleOnNewIntent on its own.
             handleOnNewIntent(getActivity().getIntent());
         }
     }

@@ -58,8 +58,7 @@ public class WatchlistListService extends RemoteViewsService {
             // "Loading…", or a fetch that found none, shown as "Route unknown".
             if (route.isEmpty()) route = o.optLong("fetchedAt", 0) == 0 ? "Loading…" : "Route unknown";
             v.setTextViewText(R.id.wg_route, route);
-            String eta = WidgetUpdater.day(o.optString("eta"));
-            v.setTextViewText(R.id.wg_eta, eta.isEmpty() ? "" : eta);
+            v.setTextViewText(R.id.wg_eta, WidgetUpdater.day(o.optString("eta")));
             String delay = WidgetUpdater.delayText(WidgetUpdater.delayDays(o));
             v.setTextViewText(R.id.wg_delay, delay);
             // The delay view collapses when there is no delay text.

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 start and J9 a widget tap while the app runs. */
+/** The start, and a widget tap while the app runs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     final List<JSObject> events = new ArrayList<>();

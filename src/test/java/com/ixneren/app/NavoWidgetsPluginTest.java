@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 to J8: each plugin call as the web side makes it, and the store's rules under them. */
+/** Each plugin call as the web side makes it, and the store's rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class NavoWidgetsPluginTest {
     final Context c = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 background refresh: WatchlistWorker through WorkManager, WatchlistRefresher's branches. */
+/** Background refresh: WatchlistWorker through WorkManager, WatchlistRefresher's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
     final Context c = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J10 launcher widget, J11 watchlist widget, J13 WidgetLaunch, and the formatting under them. */
+/** The launcher widget, the watchlist widget, WidgetLaunch, and the formatting under them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     final Context c = RuntimeEnvironment.getApplication();

@@ -164,12 +164,12 @@ public final class WatchlistRefresher {
     if (code == 429) {
       // An exhausted quota comes as error code `demo_limit_*` or
       // `login_required`; any other 429 is treated as plain throttling.
-      String eName = "";
+      String errorCode = "";
       if (json.optJSONObject("error") != null) {
-        eName = json.getJSONObject("error").optString("code");
+        errorCode = json.getJSONObject("error").optString("code");
       }
-      if (eName.startsWith("demo_limit") || eName.equals("login_required")) {
-        throw new QuotaException(eName);
+      if (errorCode.startsWith("demo_limit") || errorCode.equals("login_required")) {
+        throw new QuotaException(errorCode);
       }
       throw new ApiException("rate_limited");
     }

@@ -66,7 +66,7 @@ public class NavoWidgetsPlugin extends Plugin {
         o.put("name", intent.getStringExtra(WidgetLaunch.EXTRA_NAME));
         o.put("icon", intent.getStringExtra(WidgetLaunch.EXTRA_ICON));
         // Resetting the action means a later pass over this same intent object is ignored.
-        intent.setAction("android.intent.action.MAIN"); // consume
+        intent.setAction(Intent.ACTION_MAIN); // consume
         // The true flag retains the event until a listener attaches, which covers a cold launch
         // where JS has not yet subscribed.
         notifyListeners("openTool", o, true);
@@ -254,7 +254,7 @@ public class NavoWidgetsPlugin extends Plugin {
 
     static boolean canPin(Context c) {
         // Pinning needs API 26 and a launcher that supports it.
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && AppWidgetManager.getInstance(c).isRequestPinAppWidgetSupported();
     }
 

@@ -151,7 +151,8 @@ public final class WatchlistRefresher {
       }
 
       // For status 400 and above the body comes from the error stream. A null stream reads as "".
-      InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+      InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST
+          ? conn.getErrorStream() : conn.getInputStream();
       body = read(in);
     } finally {
       // Also when the connection drops or times out, so its socket is released on each failed item.
@@ -174,7 +175,7 @@ public final class WatchlistRefresher {
       throw new ApiException("rate_limited");
     }
     // For example, a 503 without an error object becomes "http_503".
-    if (code != 200) {
+    if (code != HttpURLConnection.HTTP_OK) {
       String msg = json.optJSONObject("error") != null
           ? json.getJSONObject("error").optString("code", "http_" + code)
           : "http_" + code;

@@ -51,7 +51,7 @@ public class WidgetLaunch extends Activity {
       }
     } catch (ActivityNotFoundException | SecurityException e) {
       // Start failures are only logged. The finish below still runs.
-      Log.w("NavoWidgets", "launch " + pkg + ": " + e);
+      Log.w(WatchlistRefresher.TAG, "launch " + pkg + ": " + e);
     }
     // Finishing with no transition keeps this trampoline invisible.
     finish();
